@@ -45,12 +45,15 @@ class JobsTest {
         api.stop();
     }
 
+    private Path config() {
+        return new File(dir, "plugins/SyvilioVote/config.yml").toPath();
+    }
+
     /** Edits plugins/SyvilioVote/config.yml as an admin would: each pair of texts is a replacement. */
     private void edit(String... pairs) throws IOException {
-        Path config = new File(dir, "plugins/SyvilioVote/config.yml").toPath();
-        String yaml = new String(Files.readAllBytes(config), "UTF-8");
+        String yaml = new String(Files.readAllBytes(config()), "UTF-8");
         for (int i = 0; i < pairs.length; i += 2) yaml = yaml.replace(pairs[i], pairs[i + 1]);
-        Files.write(config, yaml.getBytes("UTF-8"));
+        Files.write(config(), yaml.getBytes("UTF-8"));
     }
 
     /** Sets the token and points api-url at the API stand-in, applies {@code pairs}, then reloads. */
@@ -62,6 +65,11 @@ class JobsTest {
 
     private String apiUrl() {
         return "http://127.0.0.1:" + api.getPort() + "/api/v1";
+    }
+
+    /** The plug-in's own API client, to look at the votes held by the API stand-in. */
+    private ApiClient client() {
+        return new ApiClient(apiUrl(), TOKEN, "test");
     }
 
     private int count(String text) {
@@ -99,7 +107,7 @@ class JobsTest {
 
     @Test
     void startWritesDefaultConfigAndStaysInactiveUntilATokenIsSet() throws Exception {
-        String yaml = new String(Files.readAllBytes(new File(dir, "plugins/SyvilioVote/config.yml").toPath()), "UTF-8");
+        String yaml = new String(Files.readAllBytes(config()), "UTF-8");
         assertTrue(yaml.contains("server-token: \"COLLE_TON_TOKEN_ICI\""));
         assertTrue(printed("[SyvilioVote] WARNING: Aucun token configuré"));
         assertFalse(printed("Prêt"));
@@ -156,7 +164,7 @@ class JobsTest {
         await("[command] give Steve diamond 1");
         assertTrue(printed("[Steve] §aMerci pour ton vote, Steve !"));
 
-        List<ApiClient.Vote> votes = new ApiClient(apiUrl(), TOKEN, "test").lastVotes();
+        List<ApiClient.Vote> votes = client().lastVotes();
         assertEquals("Alex", votes.get(1).playerName);
         assertTrue(votes.get(0).claimed);
         assertFalse(votes.get(1).claimed);
@@ -234,7 +242,7 @@ class JobsTest {
         assertTrue(printed("[command] xp add Steve 100 points"));
         assertTrue(printed("[Steve] §aMerci pour ton vote, Steve !"));
         assertTrue(printed("[Steve] §aRécompenses de test exécutées pour Steve (aucun vote n'est consommé)."));
-        assertEquals(1, new ApiClient(apiUrl(), TOKEN, "test").claim("Steve"));
+        assertEquals(1, client().claim("Steve"));
     }
 
     @Test
@@ -270,8 +278,7 @@ class JobsTest {
             server.console("as Steve vote");
             server.stop();
         }
-        ApiClient client = new ApiClient(apiUrl(), TOKEN, "test");
-        for (int i = 0; i < 400 && !client.lastVotes().get(0).claimed; i++) Thread.sleep(5);
+        for (int i = 0; i < 400 && !client().lastVotes().get(0).claimed; i++) Thread.sleep(5);
         tick(1300);
         settle();
         assertFalse(printed("[command]"));
