@@ -126,9 +126,7 @@ public final class SyvilioVotePlugin extends JavaPlugin
     public Collection<String> onlinePlayers() {
         // Returns a fresh list of names rather than the live player collection.
         List<String> names = new ArrayList<String>();
-        @SuppressWarnings("unchecked")
-        Collection<Player> players = (Collection<Player>) Bukkit.getOnlinePlayers();
-        for (Player player : players) names.add(player.getName());
+        for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
         return names;
     }
 
