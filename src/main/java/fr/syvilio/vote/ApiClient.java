@@ -76,7 +76,7 @@ final class ApiClient {
         int claimed = MiniJson.intOf(json, "claimed", -1);
         if (claimed < 0 || claimed > 2) {
             // Reported as 500 even though the HTTP exchange itself succeeded.
-            throw new ApiException(500, "Réponse inattendue de l'API.");
+            throw new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "Réponse inattendue de l'API.");
         }
         return claimed;
     }

@@ -104,7 +104,7 @@ public final class SyvilioVotePlugin extends JavaPlugin
         s.token = config.getString("server-token", "").trim();
         s.voteUrl = config.getString("vote-url", s.voteUrl).trim();
         s.autoClaim = config.getBoolean("auto-claim.enabled", true);
-        s.autoClaimIntervalSeconds = config.getInt("auto-claim.interval-seconds", 60);
+        s.autoClaimIntervalSeconds = config.getInt("auto-claim.interval-seconds", s.autoClaimIntervalSeconds);
         // Copied into a new list. A missing key gives an empty list, meaning a reward only sends
         // messages.
         s.rewardCommands = new ArrayList<String>(config.getStringList("rewards.commands"));
